@@ -1,0 +1,19 @@
+package com.allaren.sclec.commands.list;
+
+import java.io.FileInputStream;
+import java.util.Properties;
+
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
+
+/**
+ * Parses the given file as a single MIME message, using a session built from empty properties.
+ */
+public class EMailMessage extends MimeMessage {
+
+	public EMailMessage(String mailFile) throws Exception {
+		super(Session.getInstance(new Properties()));
+		
+		parse(new FileInputStream(mailFile));
+	}
+}
