@@ -8,13 +8,14 @@ import com.allaren.util.Output;
 import org.apache.log4j.Logger;
 
 /**
- * Command named "examples"; it only prints text, using Output and Constants from the shared
+ * Global option "-examples"; it only prints text, using Output and Constants from the shared
  * container.
  */
 public class Examples extends CommandBean {
 	private static Logger logger = Logger.getLogger(Examples.class);
 	
 	public Examples() {
+		setOption(true);
 		setName("examples");
 		setDescription("Show various usage examples.");
 	}

@@ -36,7 +36,9 @@ public class ProgramConfig {
 		"com.allaren.sclec.commands.global.ErrorCodes",
 		"com.allaren.sclec.commands.global.NoHeader",
 		"com.allaren.sclec.commands.global.Silent",
-		"com.allaren.sclec.commands.global.License"
+		"com.allaren.sclec.commands.global.License",
+		"com.allaren.sclec.commands.global.OptionFile",
+		"com.allaren.sclec.commands.Examples"
 	};
 	private String [] commands = new String [] {
 		"com.allaren.sclec.commands.send.SendMail",
