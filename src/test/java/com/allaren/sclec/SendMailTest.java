@@ -122,6 +122,6 @@ public class SendMailTest extends ProgramTestBase {
 	public void secureSendingOverSslAndTls() throws Exception {
 		assertTrue(run(join(SEND, "--to=alice@localhost", "--subject=ssl", "--ssl", "--sslport=3465")).contains("Mail sent."));
 		assertTrue(run(join(SEND, "--to=alice@localhost", "--subject=tls", "--tls")).contains("Mail sent."));
-		assertEquals(2, MAIL.getReceivedMessages().length);
+		received(2);
 	}
 }
