@@ -2,6 +2,7 @@ package com.allaren.sclec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -119,11 +120,17 @@ public class ListMailTest extends ProgramTestBase {
 
 	@Test
 	public void detachesAttachmentsIntoDir() throws Exception {
+		// an inline part without a file name, and a file name in two base64 encoded words
+		deliver("From: bob@localhost\nTo: alice@localhost\nSubject: Long name\nMIME-Version: 1.0\n"
+				+ "Content-Type: multipart/mixed; boundary=\"XX\"\n\n--XX\nContent-Type: text/plain\n"
+				+ "Content-Disposition: inline\n\nsee attached\n--XX\nContent-Type: text/plain\nContent-Disposition: "
+				+ "attachment; filename=\"=?UTF-8?B?UXVhcnRlcmx5IHJlcG9y?= =?UTF-8?B?dCBHcsO8w59lLnR4dA==?=\"\n\nq3\n--XX--\n");
 		File dir = new File(tmp.getRoot(), "detached");
 		String out = pop3("--detach", "--dir=" + dir);
 		assertTrue(out.contains("report.txt saved."));
 		assertTrue(out.contains("No attachments."));
 		assertEquals("q1,q2", new String(Files.readAllBytes(new File(dir, "report.txt").toPath())).trim());
+		assertEquals("q3", new String(Files.readAllBytes(new File(dir, "Quarterly report Grüße.txt").toPath())).trim());
 	}
 
 	@Test
@@ -154,6 +161,10 @@ public class ListMailTest extends ProgramTestBase {
 		String out = run("list", "--readmessage=" + eml.getPath());
 		assertTrue(out.contains("Subject: Lunch"));
 		assertTrue(out.contains("pizza today"));
+		// the message file is closed once read
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertNotEquals(eml.getCanonicalPath(), fd.getCanonicalPath());
+		}
 	}
 
 	@Test

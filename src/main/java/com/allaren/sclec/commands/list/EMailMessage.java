@@ -6,6 +6,8 @@ import java.util.Properties;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Parses the given file as a single MIME message, using a session built from empty properties.
  */
@@ -14,6 +16,11 @@ public class EMailMessage extends MimeMessage {
 	public EMailMessage(String mailFile) throws Exception {
 		super(Session.getInstance(new Properties()));
 		
-		parse(new FileInputStream(mailFile));
+		FileInputStream fis = new FileInputStream(mailFile);
+		try {
+			parse(fis);
+		} finally {
+			IOUtils.closeQuietly(fis);
+		}
 	}
 }

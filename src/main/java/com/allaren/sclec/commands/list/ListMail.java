@@ -608,18 +608,22 @@ public class ListMail extends CommandBean {
                 // --append adds to an existing file. Without it, the file is truncated.
                 ps = new PrintStream(new FileOutputStream(csvFile, append));
 			}
-			for (int i = 0; i < messages.length; i++) {
-				Message msg = messages[i];
-                String mailLine = printMessage(msg);
-				if (csvFile != null) {
-					ps.println(mailLine);
+			try {
+				for (int i = 0; i < messages.length; i++) {
+					Message msg = messages[i];
+					String mailLine = printMessage(msg);
+					if (csvFile != null) {
+						ps.println(mailLine);
+					}
 				}
-			}
 
-			if (csvFile != null) {
-				ps.flush();
-				ps.close();
-				println("Mails saved.");
+				if (csvFile != null) {
+					ps.flush();
+					ps.close();
+					println("Mails saved.");
+				}
+			} finally {
+				IOUtils.closeQuietly(ps);
 			}
 
 		} else {
@@ -1297,7 +1301,7 @@ public class ListMail extends CommandBean {
 			String fileName = msg.getFileName();
 			fileName = MailUtil.decodeRFC1522(fileName);
 			
-			if (content instanceof BASE64DecoderStream) {
+			if (fileName != null && content instanceof BASE64DecoderStream) {
 				
 				File attachmentFile = getAttachmentFile(fileName, "attachment");
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(attachmentFile));
@@ -1379,11 +1383,11 @@ public class ListMail extends CommandBean {
 	}
 
 	/**
-	 * Returns null unless the disposition is inline or attachment. Creates the --dir directory
-	 * when it does not exist.
+	 * Returns null for a part without a file name, and unless the disposition is inline or
+	 * attachment. Creates the --dir directory when it does not exist.
 	 */
 	private File getAttachmentFile(String attachmentFileName, String disposition) {
-		if (disposition != null && (disposition.equals(Part.INLINE) || disposition.equals(Part.ATTACHMENT))) {
+		if (attachmentFileName != null && disposition != null && (disposition.equals(Part.INLINE) || disposition.equals(Part.ATTACHMENT))) {
 
 			// keep only the last name element so attachments cannot be written outside the target directory
 			String safeFileName = new File(attachmentFileName).getName();

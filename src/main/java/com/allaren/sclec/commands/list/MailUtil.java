@@ -61,7 +61,8 @@ public class MailUtil {
 	}
 	
 	/**
-	 * Decodes an encoded word with QCodec. If QCodec rejects it and the text contains ?B?, the
+	 * Decodes the encoded words one by one and joins them, dropping the white space between two
+	 * encoded words. A word is decoded with QCodec. If QCodec rejects it and it contains ?B?, the
 	 * text between the last two '?' is decoded as base64 using the charset named between index 2
 	 * and the next '?'. For example, "=?UTF-8?B?SGk=?=" gives charset UTF-8, payload "SGk=",
 	 * result "Hi". Otherwise, or when the charset is unknown, the input is returned unchanged.
@@ -69,6 +70,10 @@ public class MailUtil {
 	public static String decodeRFC1522(String text)  {
 		try {
 			logger.debug("Decoding " + text);
+			String[] words = (text == null ? "" : text).split("(?<=\\?=)\\s+(?==\\?)", 2);
+			if (words.length > 1) {
+				return decodeRFC1522(words[0]) + decodeRFC1522(words[1]);
+			}
 			QCodec codec = new QCodec();
 			return codec.decode(text);
 		} catch (DecoderException de) {
