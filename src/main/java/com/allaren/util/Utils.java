@@ -37,9 +37,12 @@ public class Utils {
 	public static Properties getProperties(File file) throws IOException {
 		Properties props = new Properties();
 		FileInputStream fis = new FileInputStream(file);
-		// Properties.load(InputStream) reads the file as ISO 8859-1.
-		props.load(fis);
-		fis.close();
+		try {
+			// Properties.load(InputStream) reads the file as ISO 8859-1.
+			props.load(fis);
+		} finally {
+			fis.close();
+		}
 		return props;
 	}
 	
@@ -51,22 +54,27 @@ public class Utils {
 	 */
 	public static void zipFile(File input, File zipFile) throws Exception {
 		BufferedInputStream fis = new BufferedInputStream(new FileInputStream(input));
-		ZipOutputStream fos = new ZipOutputStream(new FileOutputStream(zipFile));
-		// The archive holds one entry, named after the input's file name without its directory.
-		ZipEntry zipEntry = new ZipEntry(input.getName());
-		fos.putNextEntry(zipEntry);
-		int size = 1024;
-		int bytesRead = 0;
-		byte[] data = new byte[size];
-		while ((bytesRead = fis.read(data, 0, size)) != -1) {
-			fos.write(data, 0, bytesRead);
+		ZipOutputStream fos = null;
+		try {
+			fos = new ZipOutputStream(new FileOutputStream(zipFile));
+			// The archive holds one entry, named after the input's file name without its directory.
+			ZipEntry zipEntry = new ZipEntry(input.getName());
+			fos.putNextEntry(zipEntry);
+			int size = 1024;
+			int bytesRead = 0;
+			byte[] data = new byte[size];
+			while ((bytesRead = fis.read(data, 0, size)) != -1) {
+				fos.write(data, 0, bytesRead);
+			}
+			fos.flush();
+			
+			// Closing the zip stream writes its central directory; the file is not a valid zip
+			// until then, so an error here is thrown.
+			fos.close();
+		} finally {
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(fos);
 		}
-		fos.flush();
-		
-		IOUtils.closeQuietly(fis);
-		// Closing the zip stream writes its central directory; the file is not a valid zip until
-		// then.
-		IOUtils.closeQuietly(fos);
 	}
 	
 	/**
@@ -77,13 +85,16 @@ public class Utils {
 	 */
 	public static void gzipFile(File input, File gzipFile) throws Exception {
 		FileInputStream fis = new FileInputStream(input);
-		GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(gzipFile));
-		IOUtils.copy(fis, gos);
-		// finish writes the gzip trailer; without it the output is incomplete.
-		gos.finish();
-		
-		IOUtils.closeQuietly(fis);
-		IOUtils.closeQuietly(gos);
+		GZIPOutputStream gos = null;
+		try {
+			gos = new GZIPOutputStream(new FileOutputStream(gzipFile));
+			IOUtils.copy(fis, gos);
+			// finish writes the gzip trailer; without it the output is incomplete.
+			gos.finish();
+		} finally {
+			IOUtils.closeQuietly(fis);
+			IOUtils.closeQuietly(gos);
+		}
 	}
 	
 	public static boolean isURL(String url) {

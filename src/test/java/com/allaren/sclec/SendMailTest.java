@@ -75,26 +75,28 @@ public class SendMailTest extends ProgramTestBase {
 
 		purgeMail();
 		File c = file("c.txt", "gamma");
-		assertTrue(run(join(SEND, "--to=alice@localhost", "--attach=" + c.getPath(), "--attach-gzip", "--attach-del"))
-				.contains("File c.txt deleted."));
+		assertTrue(run(join(SEND, "--to=alice@localhost", "--attach=" + c.getPath(), "--attach-zip", "--attach-gzip",
+				"--attach-del")).contains("File c.txt deleted."));
 		assertFalse(c.exists());
 		BodyPart gz = ((MimeMultipart) received(1).getContent()).getBodyPart(0);
-		assertEquals("c.txt.gz", gz.getFileName());
-		assertEquals("gamma", IOUtils.toString(new GZIPInputStream(gz.getInputStream()), "UTF-8"));
+		assertEquals("c.txt.zip.gz", gz.getFileName());
+		zip = new ZipInputStream(new GZIPInputStream(gz.getInputStream()));
+		assertEquals("c.txt", zip.getNextEntry().getName());
+		assertEquals("gamma", IOUtils.toString(zip, "UTF-8"));
 	}
 
 	@Test
 	public void mailsFromCsvRows() throws Exception {
-		File csv = file("mails.csv", "alice@localhost\t\t\tFirst\tbody one\t\t\n\n"
+		File csv = file("mails.csv", "alice@localhost\t\t\tFirst, of two\tbody one, really\t\t\n\n"
 				+ "x@localhost,y@localhost\t\t\tSecond\t\t\t\n");
 		String out = run(join(SEND, "--csv=" + csv.getPath(), "--deletecsv"));
 		assertTrue(out.contains(csv + " deleted."));
 		assertFalse(csv.exists());
-		assertEquals("First", MAIL.getReceivedMessagesForDomain("alice@localhost")[0].getSubject());
+		assertEquals("First, of two", MAIL.getReceivedMessagesForDomain("alice@localhost")[0].getSubject());
 		MimeMessage second = MAIL.getReceivedMessagesForDomain("y@localhost")[0];
 		assertEquals("Second", second.getSubject());
 		// an empty field keeps the previous row's value
-		assertEquals("body one", GreenMailUtil.getBody(second));
+		assertEquals("body one, really", GreenMailUtil.getBody(second));
 		received(3);
 	}
 

@@ -211,9 +211,9 @@ public class SendMail extends CommandBean {
 				File f = new File(name);				
 				if (f.exists()) {
 					String fileName = f.getName();
-					// Compresses the original file into a temp file that is removed when the JVM
-					// exits. If compression fails, the error is reported and the uncompressed file
-					// is attached instead.
+					// Compresses the file into a temp file that is removed when the JVM exits; with
+					// both options the zip is gzipped. If compression fails, the error is reported
+					// and the file as it stands is attached instead.
 					if (this.cmdCtx.hasCmdLineOption("attach-zip")) {
 						try {
 							File tempFile = File.createTempFile("sclec", null);
@@ -232,7 +232,7 @@ public class SendMail extends CommandBean {
 						try {
 							File tempFile = File.createTempFile("sclec", null);
 							tempFile.deleteOnExit();
-							Utils.gzipFile(f, tempFile);
+							Utils.gzipFile(new File(name), tempFile);
 							fileName += ".gz";
 							name = tempFile.getAbsolutePath();
 						} catch (Exception e) {
@@ -259,13 +259,18 @@ public class SendMail extends CommandBean {
 	
 	/**
 	 * Each row holds tab-separated fields in this order: to, cc, bcc, subject, body, bodyfile,
-	 * attach. Within a field, commas separate multiple values. Non-empty fields overwrite the
-	 * matching options before the row is sent. Empty fields keep the value from the command line
-	 * or from a previous row.
+	 * attach. Within a field other than subject and body, commas separate multiple values.
+	 * Non-empty fields overwrite the matching options before the row is sent. Empty fields keep
+	 * the value from the command line or from a previous row.
 	 */
 	private void mailsFromCSV(File csvFile) throws Exception {
 		CSVReader csvReader = new CSVReader(new FileReader(csvFile), '\t', '"');
-		List<?> csvLines = csvReader.readAll();
+		List<?> csvLines;
+		try {
+			csvLines = csvReader.readAll();
+		} finally {
+			csvReader.close();
+		}
 		
 		final int fieldsInCSV = 7;
 
@@ -283,7 +288,7 @@ public class SendMail extends CommandBean {
 			for (int i = 0; i < fieldsInCSV; i++) {
 				String value = fields.get(i);
 				if (!value.equals("")) {
-					String[] valueArray = value.split(",");
+					String[] valueArray = (i == 3 || i == 4) ? new String[] {value} : value.split(",");
 					List<String> values = Utils.arrayToList(valueArray);
 					String optionName = "";
 					switch (i) {
