@@ -43,11 +43,13 @@ public class ConsolePrettyPrint {
 				String firstLine = line.substring(0, screenWidth);
 				output.println(firstLine);
 				String secondLine = line.substring(screenWidth);
+				// Continuation lines get the indent again, so they are cut shorter by its length.
+				int chunkLength = screenWidth - indent.length();
 				// split if too long
-				if (secondLine.length() >= screenWidth) {
-					while (secondLine.length() > screenWidth) {
-						lines.add(secondLine.substring(0, screenWidth));
-						secondLine = secondLine.substring(screenWidth);
+				if (secondLine.length() >= chunkLength) {
+					while (secondLine.length() > chunkLength) {
+						lines.add(secondLine.substring(0, chunkLength));
+						secondLine = secondLine.substring(chunkLength);
 					}
 					lines.add(secondLine);
 				} else {
@@ -84,10 +86,15 @@ public class ConsolePrettyPrint {
 			if (txt.length() > screenWidth) {
 				int lastSpaceIndex;
 				// Word-wraps at the last space within screenWidth. Each continuation is padded
-				// again so the description stays under the second column.
+				// again so the description stays under the second column. A word longer than the
+				// second column has no space to wrap at, so it is cut at screenWidth.
 				while (txt.length() > screenWidth) {
 					String firstLine = txt.substring(0, screenWidth);
 					lastSpaceIndex = firstLine.lastIndexOf(" ");
+					if (lastSpaceIndex < indent.length() + firstColumnLength) {
+						txt = firstLine + " " + txt.substring(screenWidth);
+						lastSpaceIndex = screenWidth;
+					}
 					firstLine = firstLine.substring(0, lastSpaceIndex);
 					output.println(firstLine);
 					txt = String.format("%s%-" + String.valueOf(firstColumnLength) + "s%s", indent, " ", txt.substring(lastSpaceIndex + 1));

@@ -23,13 +23,16 @@ public class ConsolePrettyPrintTest {
 		return bytes.toString().replace("\r", "");
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void twoColumnsWrapTheSecondAtWordsUnderItsColumn() {
 		assertEquals("  -a           short\n", print("-a", "short"));
 		assertEquals("  -a           one two three\n               four five six\n",
 				print("-a", "one two three four five six"));
 		assertEquals("  -a-very-long-name\n               described here\n",
 				print("-a-very-long-name", "described here"));
+		// a word longer than the second column is cut
+		assertEquals("  -a           see\n               /a/very/long/pa\n               th/name here\n",
+				print("-a", "see /a/very/long/path/name here"));
 	}
 
 	@Test
