@@ -27,7 +27,7 @@ public class Output {
 			if (askPassword) {
 				// The prompt is used as a format string, so a '%' in it must be written '%%'.
 				char[] arr = console.readPassword(prompt);
-				value = new String(arr);
+				value = (arr == null ? null : new String(arr));
 			} else {
 				value = console.readLine(prompt);
 			}

@@ -56,16 +56,15 @@ public abstract class CommandBean  {
 		//add configuration entries prefixed with this command's name as options,
 		//unless the option was already given on the command line
 		Set<Object> configKeys = RuntimeContext.CONFIG_PROPERTIES.keySet();
-		// Config keys that start with this command's name become options. For example, with
-		// command "send", key "send.to=a,b" becomes option "to" with values [a, b].
+		// Config keys that start with this command's name and a dot become options. For example,
+		// with command "send", key "send.to=a,b" becomes option "to" with values [a, b].
 		for(Object o:configKeys) {
 			String key = (String) o;
-			if(key.startsWith(this.getName())) {
+			if(key.startsWith(this.getName() + ".")) {
 				String value = RuntimeContext.CONFIG_PROPERTIES.getProperty(key);
 				List<String> values = Utils.arrayToList(value.split(","));
-				// Every occurrence of the command name and every dot is removed, not just the
-				// leading prefix.
-				String optionName = key.replace(this.getName(), "").replace(".","");
+				// Only the leading "name." prefix is removed.
+				String optionName = key.substring(this.getName().length() + 1);
 				// A value given on the command line always wins over the config file value.
 				if(!commandContext.hasCmdLineOption(optionName)) {
 					commandContext.modifyCmdLineOptionValue(optionName, values);

@@ -100,7 +100,7 @@ public class OptionFile extends CommandBean {
 			String prefix = cmdName+".";
 			if(key.startsWith(prefix)) {
 				String value = options.getProperty(key);
-				String optName = key.replace(prefix, "");
+				String optName = key.substring(prefix.length());
 				String option = "--"+optName;
 				if(value != null && !value.equals("")) {
 					option = option+"="+value;
