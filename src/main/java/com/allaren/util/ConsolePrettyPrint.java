@@ -91,7 +91,7 @@ public class ConsolePrettyPrint {
 				while (txt.length() > screenWidth) {
 					String firstLine = txt.substring(0, screenWidth);
 					lastSpaceIndex = firstLine.lastIndexOf(" ");
-					if (lastSpaceIndex < indent.length() + firstColumnLength) {
+					if (lastSpaceIndex < charsPerColumn) {
 						txt = firstLine + " " + txt.substring(screenWidth);
 						lastSpaceIndex = screenWidth;
 					}
