@@ -5,7 +5,6 @@ import com.allaren.util.CmdLineArgs;
 import com.allaren.util.Output;
 
 import org.apache.log4j.Logger;
-import org.picocontainer.Parameter;
 
 public class SCLEC {
 	public static void main(String[] args) {
@@ -14,13 +13,13 @@ public class SCLEC {
 
 		// Output and ProgramConfig are registered as ready instances; Constants is registered by
 		// class and built by the container.
-		RuntimeContext.CONTAINER.addComponent(Output.class, new Output(), new Parameter[0]);
+		RuntimeContext.CONTAINER.addComponent(Output.class, new Output());
 
 		RuntimeContext.CONTAINER.addComponent(Constants.class);
-		RuntimeContext.CONTAINER.addComponent(ProgramConfig.class, new ProgramConfig(), new Parameter[0]);
+		RuntimeContext.CONTAINER.addComponent(ProgramConfig.class, new ProgramConfig());
 				
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
-		Constants constants = (Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
+		Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
 				
 		// Only the flag is set here; the silent option's execute is empty, so this is where it
 		// takes effect.
@@ -42,7 +41,7 @@ public class SCLEC {
 		/*DEMO*/		
 
 		
-		ProgramConfig pcfg = (ProgramConfig)RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
+		ProgramConfig pcfg = RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
 		
 		Logger logger = Logger.getLogger(SCLEC.class);
 		logger.trace(RuntimeContext.CMD_LINE_ARGS);

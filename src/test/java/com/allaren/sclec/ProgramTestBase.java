@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.picocontainer.DefaultPicoContainer;
-import org.picocontainer.Parameter;
 
 /**
  * Runs the program behind the demo notice, as SCLEC.main joins it, against GreenMail on 127.0.0.1.
@@ -72,12 +71,12 @@ public abstract class ProgramTestBase {
 			RuntimeContext.CMD_LINE_ARGS = cmdArgs;
 			RuntimeContext.CONTAINER = new DefaultPicoContainer();
 			RuntimeContext.RETURN_VALUE = RuntimeContext.RETURN_VALUE_SUCCESS;
-			RuntimeContext.CONTAINER.addComponent(Output.class, new Output(), new Parameter[0]);
+			RuntimeContext.CONTAINER.addComponent(Output.class, new Output());
 			RuntimeContext.CONTAINER.addComponent(Constants.class);
-			RuntimeContext.CONTAINER.addComponent(ProgramConfig.class, new ProgramConfig(), new Parameter[0]);
+			RuntimeContext.CONTAINER.addComponent(ProgramConfig.class, new ProgramConfig());
 			RuntimeContext.SILENT = cmdArgs.hasGlobalOption("silent");
 			RuntimeContext.VALID_LICENSE = true;
-			((ProgramConfig) RuntimeContext.CONTAINER.getComponent(ProgramConfig.class)).executeProgram(cmdArgs);
+			RuntimeContext.CONTAINER.getComponent(ProgramConfig.class).executeProgram(cmdArgs);
 		} finally {
 			System.setOut(sysOut);
 		}

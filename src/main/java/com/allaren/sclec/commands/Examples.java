@@ -22,8 +22,8 @@ public class Examples extends CommandBean {
 	
 	@Override
 	public void execute() {
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
-		Constants constants = (Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
+		Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
 				
 		out.println("Various usage examples.");
 		out.println("Sending mail:");

@@ -92,7 +92,7 @@ public abstract class CommandBean  {
 			// config file.
 			if(keys.isEmpty()) {
 				if (this.getDefaultOption() == null) {
-					Output output = (Output) RuntimeContext.CONTAINER.getComponent(Output.class);
+					Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 					//no options specified and no default option, report and return
 					output.println("No options specified for command: %s.",this.getName());
 					// Returns without calling execute() and without throwing, so the caller sees
@@ -244,37 +244,37 @@ public abstract class CommandBean  {
 	
 	protected void println(String str, Object ... args) {
 		// Output is looked up from the container on every call rather than cached.
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.println(str, args);
 	}
 	
 	protected void println() {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.println();	
 	}
 	
 	protected void println(Object obj) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.println(obj);
 	}
 	
 	protected void error(Object obj) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.error(obj);
 	}
 	
 	protected void print(Object obj) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.print(obj);
 	}
 	
 	protected String prompt(String prompt) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		return output.readLine(prompt,false);
 	}
 	
 	protected void warn(Object obj) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		output.warn(obj);
 	}
 	

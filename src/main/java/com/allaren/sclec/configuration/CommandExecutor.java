@@ -22,7 +22,7 @@ public class CommandExecutor {
 	
 	public void executeCommand(String cmdName, Map<String, List<String>> cmdOptions) 
 	throws CommandException {
-		ProgramConfig programConfig = (ProgramConfig)RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
+		ProgramConfig programConfig = RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
 		CommandContext ctx = new CommandContext(cmdOptions);
 		// cmdName must be registered. An unknown name returns null here.
 		CommandBean command = programConfig.getCommand(cmdName);

@@ -72,7 +72,7 @@ public class ProgramConfig {
 	}
 	
 	public void executeProgram(CmdLineArgs cmdLineArgs) {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		
 		//step1: check  global options
 		//step2: check commands
@@ -138,9 +138,9 @@ public class ProgramConfig {
 	
 	public void printHelp() {
 		logger.trace("entering printHelp()");
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		Constants constants = 
-			(Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
+			RuntimeContext.CONTAINER.getComponent(Constants.class);
 		
 		output.println(constants.USAGE);
 		output.println();
@@ -210,7 +210,7 @@ public class ProgramConfig {
 	}
 	
 	public void readConfig() {
-		Constants constants = (Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
+		Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
 		String configFile = constants.CONFIG_FILE;
 		
 		RuntimeContext.CMD_LINE_ARGS.hasGlobalOption("configFile");
@@ -314,7 +314,7 @@ public class ProgramConfig {
 				// A class that fails to load is reported and skipped, while the rest still
 				// register.
 				logger.error(e.getMessage(),e);
-				Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+				Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 				output.error(e.getMessage());
 			}
 		}
@@ -329,7 +329,7 @@ public class ProgramConfig {
 				commandBeans.put(cb.getName(), cb);
 			} catch (Exception e) {
 				logger.error(e.getMessage(),e);
-				Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+				Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 				output.error(e.getMessage());
 			}
 		}

@@ -21,7 +21,6 @@ import java.util.Properties;
 import org.junit.Before;
 import org.junit.Test;
 import org.picocontainer.DefaultPicoContainer;
-import org.picocontainer.Parameter;
 
 public class CommandBeanTest {
 	private ByteArrayOutputStream printed = new ByteArrayOutputStream();
@@ -45,7 +44,7 @@ public class CommandBeanTest {
 		out.setOut(new PrintStream(printed, true));
 		RuntimeContext.SILENT = false;
 		RuntimeContext.CONTAINER = new DefaultPicoContainer();
-		RuntimeContext.CONTAINER.addComponent(Output.class, out, new Parameter[0]);
+		RuntimeContext.CONTAINER.addComponent(Output.class, out);
 		RuntimeContext.CONFIG_PROPERTIES = new Properties();
 	}
 

@@ -28,9 +28,9 @@ public class ErrorCodes extends CommandBean {
 	
 	@Override
 	public void execute() {
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
-		Constants constants = (Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
-		ProgramConfig cfg = (ProgramConfig)RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
+		Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
+		ProgramConfig cfg = RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
 
 		prettyPrinter = new ConsolePrettyPrint();
 		// The column layout uses a fixed width of 50 instead of the terminal width.
@@ -57,7 +57,7 @@ public class ErrorCodes extends CommandBean {
 	}
 	
 	private void printErrorCode(CommandBean cmd) {	
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
 
 		// A failure for one entry is logged and reported, and the loops in execute go on with the
 		// remaining entries.

@@ -23,7 +23,7 @@ public class Help extends CommandBean {
 	public void execute() {
 		logger.trace("Execute "+this.getClass().getName());
 		
-		ProgramConfig pcfg = (ProgramConfig)RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
+		ProgramConfig pcfg = RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
 		pcfg.printHelp();
 	}
 }

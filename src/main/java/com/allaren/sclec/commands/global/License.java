@@ -15,7 +15,7 @@ public class License extends CommandBean{
 	public void execute() {
 		// Each line goes through the shared Output component and never writes to System.out
 		// directly.
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
 
 		out.println("    Copyright (c) 2005, 2010 Acmesoft");
 		out.println("    All rights reserved.");

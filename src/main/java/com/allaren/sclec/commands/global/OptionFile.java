@@ -77,7 +77,7 @@ public class OptionFile extends CommandBean {
 			CmdLineArgs newArgs = new CmdLineArgs(cmdLineArgList);
 			RuntimeContext.CMD_LINE_ARGS = newArgs;
 
-			ProgramConfig pcfg = (ProgramConfig)RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
+			ProgramConfig pcfg = RuntimeContext.CONTAINER.getComponent(ProgramConfig.class);
 			pcfg.executeProgram(newArgs);
 			
 		} catch(Exception e) {

@@ -17,8 +17,8 @@ public class Version extends CommandBean {
 
 	@Override
 	public void execute() {
-		Output out = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
-		Constants constants = (Constants)RuntimeContext.CONTAINER.getComponent(Constants.class);
+		Output out = RuntimeContext.CONTAINER.getComponent(Output.class);
+		Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
 
 		out.println(constants.FULL_PROGRAM_NAME);
 	}

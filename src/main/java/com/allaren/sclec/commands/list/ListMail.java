@@ -912,7 +912,7 @@ public class ListMail extends CommandBean {
 			}
 			File pdfFile = (dir == null ? new File(pdfFileName) : new File(dir, pdfFileName));
 			
-			Constants c = (Constants) RuntimeContext.CONTAINER.getComponent(Constants.class);
+			Constants c = RuntimeContext.CONTAINER.getComponent(Constants.class);
 
 			String subject = msg.getSubject();
 			if (subject == null) {

@@ -24,7 +24,7 @@ public class MailUtil {
 	}
 	
 	public static void printSource(Message msg) throws Exception {
-		Output output = (Output)RuntimeContext.CONTAINER.getComponent(Output.class);
+		Output output = RuntimeContext.CONTAINER.getComponent(Output.class);
 		msg.writeTo(output.getOut());
 	}
 	

@@ -417,7 +417,7 @@ public class SendMail extends CommandBean {
 		
 		this.addHeaders(email);
 		
-		Constants constants = (Constants)RuntimeContext.CONTAINER.
+		Constants constants = RuntimeContext.CONTAINER.
                         getComponent(Constants.class);
 		email.addHeader("X-Mailer", constants.XMAILER);
 		
