@@ -36,7 +36,7 @@ public class OptionFile extends CommandBean {
 			
 			// The first value of the option is the file name; a missing value throws and is
 			// handled by the catch below.
-			String optionFileName = (String)getCmdValue().get(0);
+			String optionFileName = getCmdValue().get(0);
 			List<String> cmdLineArgList = new Vector<String>();
 			Properties options = Utils.getProperties(new File(optionFileName));
 			

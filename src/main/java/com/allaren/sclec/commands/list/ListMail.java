@@ -447,7 +447,7 @@ public class ListMail extends CommandBean {
 		
 		int termsSize = searchTerms.size();
 		logger.debug("searchTerms: " + searchTerms);
-		Object term;
+		SearchTerm term;
 		if (termsSize > 1) {
 			SearchTerm[] terms = searchTerms.toArray(new SearchTerm[termsSize]);
 			if (andOperator) {
@@ -460,7 +460,7 @@ public class ListMail extends CommandBean {
 		}
 		logger.debug("searchTerm class: " + term.getClass().getName());
 		
-		return (SearchTerm) term;
+		return term;
 	}
 	
 	/**
@@ -470,7 +470,7 @@ public class ListMail extends CommandBean {
 	 * "!SUBJECT CONTAINS weekly report" becomes NotTerm(SubjectTerm("weekly report")).
 	 */
 	private SearchTerm parseCondition(String condition) throws Exception {
-		Object term = null;
+		SearchTerm term = null;
 		boolean notTerm = false;
 		
 		if (condition.startsWith("!")) {
@@ -552,10 +552,10 @@ public class ListMail extends CommandBean {
 		}
 		
 		if (notTerm) {
-			term = new NotTerm((SearchTerm) term);
+			term = new NotTerm(term);
 		}
 		
-		return (SearchTerm) term;
+		return term;
 	}
 	
 	private Date getDate(String searchDatePattern) throws ParseException {
@@ -674,10 +674,9 @@ public class ListMail extends CommandBean {
 					break;
 				}
 				case 'F': {
-					Object senderObj = ((MimeMessage) msg).getSender();
-					if (senderObj != null) {
-						String sender = ((Address) senderObj).toString();
-						fieldsToPrint.add(sender);
+					Address sender = ((MimeMessage) msg).getSender();
+					if (sender != null) {
+						fieldsToPrint.add(sender.toString());
 					} else {
 						fieldsToPrint.add("none");
 					}
@@ -809,9 +808,8 @@ public class ListMail extends CommandBean {
 		// --delete only flags the message and shows no content. The flag takes effect when
 		// listMail closes the folder with expunge.
 		if (this.cmdCtx.hasCmdLineOption("delete")) {
-			MimeMessage mimeMsg = (MimeMessage) msg;
-			String subject = mimeMsg.getSubject();
-			Address[] from = mimeMsg.getFrom();
+			String subject = msg.getSubject();
+			Address[] from = msg.getFrom();
 			String fromText = "unknown";
 			if (from != null) {
 				fromText = from[0].toString();
@@ -827,7 +825,7 @@ public class ListMail extends CommandBean {
 			}
 			
 			if (delete) {
-				mimeMsg.setFlag(Flags.Flag.DELETED, true);
+				msg.setFlag(Flags.Flag.DELETED, true);
 				println("Message deleted.");
 			} else {
 				println("Message not deleted.");
@@ -843,9 +841,9 @@ public class ListMail extends CommandBean {
 		}
 
 		if (this.cmdCtx.hasCmdLineOption("headers")) {
-			Enumeration<?> headers = msg.getAllHeaders();
+			Enumeration<Header> headers = msg.getAllHeaders();
 			while (headers.hasMoreElements()) {
-				Header header = (Header) headers.nextElement();
+				Header header = headers.nextElement();
 				println("%s: %s", header.getName(), header.getValue());
 			}
 			if (!hasDeleteAfter) {
@@ -1082,7 +1080,7 @@ public class ListMail extends CommandBean {
 			if (this.cmdCtx.hasCmdLineOption("partinfo")) {
 				printableContent.append("Headers for MIME part: " + i);
 				printableContent.append(LINE_SEPARATOR);
-				Enumeration<?> partHeaderLines = bodyPart.getAllHeaderLines();
+				Enumeration<String> partHeaderLines = bodyPart.getAllHeaderLines();
 
 				while (partHeaderLines.hasMoreElements()) {
 					printableContent.append(partHeaderLines.nextElement());
@@ -1358,10 +1356,10 @@ public class ListMail extends CommandBean {
 	
 	private String getAllHeadersAsString(Message msg) throws MessagingException  {
 		
-		Enumeration<?> headers = msg.getAllHeaders();
+		Enumeration<Header> headers = msg.getAllHeaders();
 		StringBuffer sb = new StringBuffer();
 		while (headers.hasMoreElements()) {
-			Header header = (Header) headers.nextElement();
+			Header header = headers.nextElement();
 			sb.append(header.getName());
 			sb.append(": ");
 			sb.append(header.getValue());

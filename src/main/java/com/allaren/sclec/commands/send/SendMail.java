@@ -265,7 +265,7 @@ public class SendMail extends CommandBean {
 	 */
 	private void mailsFromCSV(File csvFile) throws Exception {
 		CSVReader csvReader = new CSVReader(new FileReader(csvFile), '\t', '"');
-		List<?> csvLines;
+		List<String[]> csvLines;
 		try {
 			csvLines = csvReader.readAll();
 		} finally {
@@ -274,8 +274,7 @@ public class SendMail extends CommandBean {
 		
 		final int fieldsInCSV = 7;
 
-		for (Object line : csvLines) {			
-			String[] fieldArray = (String[]) line;
+		for (String[] fieldArray : csvLines) {			
 			List<String> fields = Arrays.asList(fieldArray);
 			logger.debug("CSV line fields: " +fields);
 			    
@@ -360,9 +359,9 @@ public class SendMail extends CommandBean {
 			String fileName = this.cmdCtx.getCmdLineOptionValue("bodyfile");
 			File f = new File(fileName);
 			if (f.exists()) {
-				List<?> lines = FileUtils.readLines(f);
-				for (Object line : lines)
-					body.add(line.toString());
+				List<String> lines = FileUtils.readLines(f);
+				for (String line : lines)
+					body.add(line);
 			}
 		} 
 		
