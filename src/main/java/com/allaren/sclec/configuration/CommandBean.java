@@ -99,7 +99,7 @@ public abstract class CommandBean  {
 					// no error.
 					return;
 				} else {
-					commandContext.modifyCmdLineOptionValue(this.getDefaultOption(),(new Vector<String>()));
+					commandContext.modifyCmdLineOptionValue(this.getDefaultOption(),new Vector<String>());
 				}
 			}
 		} // end of if(!isOption)
@@ -156,9 +156,9 @@ public abstract class CommandBean  {
 		// name. A length of 0 or more than 4 leaves name "" and the other defaults.
 		switch (option.length) {
 		case 4:
-			// Boolean.valueOf is true only for "true", ignoring case. Any other text means not
+			// Boolean.parseBoolean is true only for "true", ignoring case. Any other text means not
 			// required.
-			required = Boolean.valueOf(option[3]).booleanValue();
+			required = Boolean.parseBoolean(option[3]);
 		case 3:
 			valueName = option[2];
 		case 2:

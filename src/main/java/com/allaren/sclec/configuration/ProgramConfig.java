@@ -176,8 +176,7 @@ public class ProgramConfig {
 			
 		prettyPrint.println(1, name, description);
 		if(cmdOptions.size() > 0) {
-			for (CommandBean cmdOption : cmdOptions) {
-					CommandBean opt = cmdOption;
+			for (CommandBean opt : cmdOptions) {
 					String oName = opt.getName();
 					String oDesc = opt.getDescription();
 					String valueName = opt.getValueName();

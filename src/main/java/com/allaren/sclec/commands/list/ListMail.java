@@ -234,8 +234,7 @@ public class ListMail extends CommandBean {
 	}
 
 	private void listMail(Session session, String protocol) throws Exception {
-		Store store;
-		store = session.getStore(protocol);
+		Store store = session.getStore(protocol);
 		store.connect();
 		
 		// Delete flags only persist if the folder is opened READ_WRITE and closed with expunge, so
@@ -417,10 +416,8 @@ public class ListMail extends CommandBean {
 	
 	private Message[] searchMessages(Folder folder, List<String> searchStrings) throws Exception {
 		
-		Message[] messages = new Message[]{};
-
 		SearchTerm search = parseSearchString(searchStrings);
-		messages = folder.search(search);
+		Message[] messages = folder.search(search);
 		
 		return messages;
 	}
@@ -862,9 +859,7 @@ public class ListMail extends CommandBean {
 		List<String> headerLines = getHeadersForPrint(msg);
 		List<String> attachementFileNames = getAttachmentFileNames(msg);
 		
-		String printableContent = "";
-		
-		printableContent = getMailBody(msg);
+		String printableContent = getMailBody(msg);
 		
 		if (this.cmdCtx.hasCmdLineOption("pdf") || this.cmdCtx.hasCmdLineOption("txt")) {
 

@@ -89,8 +89,7 @@ public class MailUtil {
 				// Index 2 assumes the text starts with the two-character "=?" prefix.
 				String charSet = text.substring(2, text.indexOf("?", 3));
 				logger.debug("char set: " + charSet);								
-				byte[] txt = new byte [0];	
-				txt = Base64.decodeBase64(newText);
+				byte[] txt = Base64.decodeBase64(newText);
 				try {
 					newText = new String(txt, charSet);
 					return newText;

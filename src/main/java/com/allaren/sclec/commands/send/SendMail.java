@@ -353,8 +353,6 @@ public class SendMail extends CommandBean {
 		if (body == null)
 			body = new Vector<String>();
 		
-		String msg = "";
-		
 		if (this.cmdCtx.hasCmdLineOption("bodyfile")) {
 			String fileName = this.cmdCtx.getCmdLineOptionValue("bodyfile");
 			File f = new File(fileName);
@@ -371,7 +369,7 @@ public class SendMail extends CommandBean {
 			if (i + 1 < body.size())
 				sb.append("\n");
 		}
-		msg = sb.toString();
+		String msg = sb.toString();
 		logger.debug("msg: " + msg);
 		if (msg.length() > 0) {
 			// The alternative plain-text body is only set when the mail really is an HtmlEmail;
