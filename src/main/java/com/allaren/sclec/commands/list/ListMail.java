@@ -721,18 +721,18 @@ public class ListMail extends CommandBean {
 				case 'd': {
 					// Falls back to the received date, and prints "N/A" when neither date is
 					// present.
-					Date receivedDate = msg.getSentDate();
-					if (receivedDate == null) {
-						receivedDate = msg.getReceivedDate();
+					Date sentDate = msg.getSentDate();
+					if (sentDate == null) {
+						sentDate = msg.getReceivedDate();
 					}
 					String dateString = "N/A";
-					if (receivedDate != null) {
+					if (sentDate != null) {
 						if (this.cmdCtx.hasCmdLineOption("dateformat")) {
 							String dateFormat = this.cmdCtx.getCmdLineOptionValue("dateformat");
 							logger.debug("dateformat: " + dateFormat);
-							dateString = Utils.formatDate(dateFormat, receivedDate);
+							dateString = Utils.formatDate(dateFormat, sentDate);
 						} else {
-							dateString = receivedDate.toString();
+							dateString = sentDate.toString();
 						}
 					}
 					fieldsToPrint.add(dateString);
@@ -905,7 +905,7 @@ public class ListMail extends CommandBean {
 			}
 			File pdfFile = (dir == null ? new File(pdfFileName) : new File(dir, pdfFileName));
 			
-			Constants c = RuntimeContext.CONTAINER.getComponent(Constants.class);
+			Constants constants = RuntimeContext.CONTAINER.getComponent(Constants.class);
 
 			String subject = msg.getSubject();
 			if (subject == null) {
@@ -933,7 +933,7 @@ public class ListMail extends CommandBean {
 			if (this.cmdCtx.hasCmdLineOption("pdf")) {
 				Document pdfDoc = new Document();
 				PdfWriter.getInstance(pdfDoc, new FileOutputStream(pdfFile));
-				pdfDoc.addCreator(c.FULL_PROGRAM_NAME);
+				pdfDoc.addCreator(constants.FULL_PROGRAM_NAME);
 				pdfDoc.addSubject(subject);
 				pdfDoc.addAuthor(fromAddress);
 				pdfDoc.open();
@@ -1140,7 +1140,7 @@ public class ListMail extends CommandBean {
 
 						// The "attachment" disposition is passed so that getAttachmentFile always
 						// returns a file here.
-						File attachmentFile = getAttachmentFile(fileName, "attachment");
+						File attachmentFile = getAttachmentFile(fileName, Part.ATTACHMENT);
 						// An existing file with the same name is left untouched and nothing is
 						// printed.
 						if (!attachmentFile.exists()) {
@@ -1290,13 +1290,13 @@ public class ListMail extends CommandBean {
 		logger.debug("detaching: content disposition: " + mailDisposition);
 		boolean includesAttachments = false;
 		if (mailDisposition != null
-				&& mailDisposition.equals("attachment")) {
+				&& mailDisposition.equals(Part.ATTACHMENT)) {
 			String fileName = msg.getFileName();
 			fileName = MailUtil.decodeRFC1522(fileName);
 			
 			if (fileName != null && content instanceof BASE64DecoderStream) {
 				
-				File attachmentFile = getAttachmentFile(fileName, "attachment");
+				File attachmentFile = getAttachmentFile(fileName, Part.ATTACHMENT);
 				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(attachmentFile));
 				BufferedInputStream bis = new BufferedInputStream((InputStream) content);
 				

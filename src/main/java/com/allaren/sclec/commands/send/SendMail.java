@@ -328,7 +328,7 @@ public class SendMail extends CommandBean {
 		if (cmdCtx.hasCmdLineOption("deletecsv")) {
 			// A nonzero value means some send in this run recorded an error code, so the file is
 			// kept.
-			if (RuntimeContext.RETURN_VALUE != 0)
+			if (RuntimeContext.RETURN_VALUE != RuntimeContext.RETURN_VALUE_SUCCESS)
 				println("Possible error when sending mails. " + csvFile + " not deleted.");
 			else {
 				if (csvFile.delete())
