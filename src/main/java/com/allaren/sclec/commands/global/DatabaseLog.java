@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
  * Global option "-log", marked with setOption so it is listed among options.
  */
 public class DatabaseLog extends CommandBean {
-	private static Logger logger = Logger.getLogger(OptionFile.class);
+	private static Logger logger = Logger.getLogger(DatabaseLog.class);
 
 	public DatabaseLog() {
 		setOption(true);
